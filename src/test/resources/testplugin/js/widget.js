@@ -1,0 +1,2 @@
+// Draws a <b>widget</b>.
+function widget() { return 1 < 2; }

@@ -1,0 +1,2 @@
+// Read from the web root.
+var legacy = true;
