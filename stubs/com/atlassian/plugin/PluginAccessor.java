@@ -21,14 +21,11 @@ public class PluginAccessor
      */
     public ModuleDescriptor<?> getEnabledPluginModule(String completeKey)
     {
-        for (Plugin plugin : plugins)
+        for (ModuleDescriptor<?> md : getEnabledModuleDescriptorsByClass(ModuleDescriptor.class))
         {
-            for (ModuleDescriptor<?> md : plugin.getModuleDescriptors())
+            if (md.getCompleteKey().equals(completeKey))
             {
-                if (md.getCompleteKey().equals(completeKey))
-                {
-                    return md;
-                }
+                return md;
             }
         }
         return null;

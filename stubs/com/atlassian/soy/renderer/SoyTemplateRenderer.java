@@ -5,8 +5,8 @@ import com.atlassian.plugin.elements.ResourceDescriptor;
 import com.atlassian.plugin.webresource.WebResourceModuleDescriptor;
 import com.google.template.soy.SoyFileSet;
 
-import java.beans.PropertyDescriptor;
 import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
