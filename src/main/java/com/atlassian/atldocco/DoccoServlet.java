@@ -318,7 +318,13 @@ public class DoccoServlet extends HttpServlet
         Matcher viewWR = VIEW_WR.matcher(pi);
         if (viewWR.matches())
         {
-            WebResourceModuleDescriptor module = (WebResourceModuleDescriptor) pluginAccessor.getEnabledPluginModule(viewWR.group(1));
+            ModuleDescriptor<?> descriptor = pluginAccessor.getEnabledPluginModule(viewWR.group(1));
+            if (!(descriptor instanceof WebResourceModuleDescriptor))
+            {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            WebResourceModuleDescriptor module = (WebResourceModuleDescriptor) descriptor;
             ctx.put("webresource", from(true).apply(module));
             renderSoy(resp, "JIRA.Docco.SS.wrPage", ctx);
         } else  {

@@ -2,6 +2,7 @@ package com.atlassian.atldocco;
 
 import com.atlassian.plugin.PluginHost;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -78,5 +79,11 @@ public class DoccoServletTest
             "legacy.js", "<p>Read from the web root.</p>", "var legacy = true;",
             "Styles", "widget.css", "Wide.</p>", "<pre class=\"css\">.w { width: 100%; }",
             "Soy");
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void unknownModuleIsNotFound() throws Exception
+    {
+        get("/a.test:nope/doc.html");
     }
 }
