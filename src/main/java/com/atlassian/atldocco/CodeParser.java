@@ -30,7 +30,7 @@ public class CodeParser
             // handle multi-line comments
             new TokenMatcher(Pattern.compile("[ \\t]*/\\*+(.*?)\\*/\\s+", Pattern.DOTALL), 1),
             // handle single line comments
-            new TokenMatcher(Pattern.compile("([  \\t]*//.*(\r\n|\r|\n|$))+"), 0)
+            new TokenMatcher(Pattern.compile("([ \\t]*//.*(\r\n|\r|\n|$))+"), 0)
         );
 
         // Replacers run in array order. Markers are stripped before the @tag rule runs, so " *
